@@ -153,10 +153,11 @@ JNIEXPORT void JNICALL Java_com_almefen_changer_EffectsActivity_main(JNIEnv *env
             if (clip) {
                 sox_close(clip);
                 clip = NULL;
-                if (button == STOP_BUTTON)
-                    (*env)->CallVoidMethod(env, thiz, setStop);
             }
-            if (button < EFFECT_COUNT && render(path, clipPath, rate, button) == SOX_SUCCESS)
+            /* A stop is told even when it took the place of a press that was not served yet. */
+            if (button == STOP_BUTTON)
+                (*env)->CallVoidMethod(env, thiz, setStop);
+            else if (button < EFFECT_COUNT && render(path, clipPath, rate, button) == SOX_SUCCESS)
                 clip = sox_open_read(clipPath, NULL, NULL, NULL);
             pthread_mutex_lock(&lock);
         } else if (clip) {
