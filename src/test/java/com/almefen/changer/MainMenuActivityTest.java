@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import com.almefen.changer.Helpers.LoadingManager;
 import com.kovacnicaCmsLibrary.CMSMain;
 import com.kovacnicaCmsLibrary.models.ads.CMSAd;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +56,11 @@ public class MainMenuActivityTest {
     }
 
     @Test
-    public void startShowsTheOverlayThenTheMenu() {
+    public void startShowsTheOverlayThenTheMenu() throws Exception {
+        // The overlay's singleton as a new process has it.
+        Field loading = LoadingManager.class.getDeclaredField("mLoadingManagerInstance");
+        loading.setAccessible(true);
+        loading.set(null, null);
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         View root = menu.findViewById(R.id.containerL).getRootView();
         assertNotNull(root.findViewWithTag("loading_manager_tag"));
