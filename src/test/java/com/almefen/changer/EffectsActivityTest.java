@@ -32,11 +32,16 @@ public class EffectsActivityTest {
 
     ActivityController<EffectsActivity> controller;
 
-    /** The effects screen once its native thread has started. */
-    EffectsActivity startEffects() throws InterruptedException {
-        RecordingActivityTest.recordTone(RecordingActivityTest.tone(1));
-        controller = Robolectric.buildActivity(EffectsActivity.class).setup();
+    /** The effects screen, over a recorded tone, once its native thread has started. */
+    static ActivityController<EffectsActivity> startEffects(double seconds) throws InterruptedException {
+        RecordingActivityTest.recordTone(RecordingActivityTest.tone(seconds));
+        ActivityController<EffectsActivity> controller = Robolectric.buildActivity(EffectsActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        return controller;
+    }
+
+    EffectsActivity startEffects() throws InterruptedException {
+        controller = startEffects(1);
         return controller.get();
     }
 

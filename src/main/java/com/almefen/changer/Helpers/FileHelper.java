@@ -11,6 +11,10 @@ import android.provider.MediaStore;
 import com.almefen.changer.R;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Where the recordings live on external storage: the current recording as one WAV in the app's
@@ -46,20 +50,28 @@ public class FileHelper {
     }
 
     /**
-     * Enters the file in the media store and makes it the default sound of ringtoneType, a
-     * RingtoneManager type; an earlier entry for the same path is replaced.
+     * Copies the file into a new media store entry and makes it the default sound of
+     * ringtoneType, a RingtoneManager type.
      */
     public static void setAsDefaultSound(Context context, File file, int ringtoneType) {
-        String path = file.getAbsolutePath();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, file.getName().replaceAll("\\.wav$", ""));
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/wav");
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/x-wav");
         values.put(MediaStore.Audio.Media.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
-        Uri uri = MediaStore.Audio.Media.getContentUriForPath(path);
-        context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri newUri = context.getContentResolver().insert(uri, values);
-        RingtoneManager.setActualDefaultRingtoneUri(context, ringtoneType, newUri);
+        Uri uri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        try {
+            InputStream in = new FileInputStream(file);
+            OutputStream out = context.getContentResolver().openOutputStream(uri);
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, read);
+            }
+            in.close();
+            out.close();
+            RingtoneManager.setActualDefaultRingtoneUri(context, ringtoneType, uri);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }
