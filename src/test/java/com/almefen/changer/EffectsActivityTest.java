@@ -141,6 +141,7 @@ public class EffectsActivityTest {
     @Test
     public void optionButtonOpensTheEffectsVariantOfTheOptions() throws Exception {
         EffectsActivity effects = startEffects();
+        CMSMain.nativeAd = new CMSAd("3", "Dialog ad", "Go", null, null);
         ListView list = (ListView) effects.findViewById(R.id.effectLists);
         list.getChildAt(1).findViewById(R.id.optionR).performClick();
 
@@ -151,5 +152,7 @@ public class EffectsActivityTest {
         }
         assertEquals(View.GONE, options.findViewById(R.id.renameContainerL).getVisibility());
         assertEquals(View.GONE, options.findViewById(R.id.deleteContainerL).getVisibility());
+        assertEquals(View.VISIBLE, options.findViewById(R.id.adContainer).getVisibility());
+        assertEquals("Dialog ad", ((TextView) options.findViewById(R.id.adTitleT)).getText().toString());
     }
 }

@@ -10,17 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.almefen.changer.Helpers.LoadingManager;
+import com.google.firebase.messaging.RemoteMessage;
 import com.kovacnicaCmsLibrary.CMSMain;
 import com.kovacnicaCmsLibrary.models.ads.CMSAd;
 
@@ -29,12 +34,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuActivityTest {
@@ -51,6 +58,7 @@ public class MainMenuActivityTest {
     @After
     public void tearDown() {
         CMSMain.nativeAd = null;
+        CMSMain.banner = null;
         CMSMain.exitInterstitial = false;
         CMSMain.removeNativeAd = false;
     }
@@ -120,6 +128,10 @@ public class MainMenuActivityTest {
         assertEquals("Get it", button.getText().toString());
         assertEquals(Color.parseColor("#1E2A3A"), button.getCurrentTextColor());
 
+        CMSMain.banner = new RelativeLayout(menu);
+        menu.bannerAvaiableForActionID(menu.getString(R.string.cms_banner_new));
+        assertEquals(CMSMain.banner, ((ViewGroup) menu.findViewById(R.id.adView)).getChildAt(0));
+
         CMSMain.removeNativeAd = true;
         controller.pause().stop();
         assertEquals(View.GONE, menu.findViewById(R.id.nativeAd).getVisibility());
@@ -170,5 +182,14 @@ public class MainMenuActivityTest {
         shadowOf(menu.getApplication()).grantPermissions(MIC);
         shadowOf(menu).receiveResult(settings, 0, null);
         assertEquals(RecordingActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void pushMessagesReachTheRegisteredService() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName());
+        List<ResolveInfo> services = context.getPackageManager().queryIntentServices(event, 0);
+        assertEquals(MyFirebaseMessagingService.class.getName(), services.get(0).serviceInfo.name);
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage());
     }
 }
