@@ -158,9 +158,9 @@ public class MyRecordingsActivity extends CMSActivity implements EffectsRecycler
      */
     private void setAsDefaultSound(int eId, int ringtoneType) {
         optionDialog.dismiss();
-        pendingRingtoneType = ringtoneType;
-        pendingId = eId;
         if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this)) {
+            pendingRingtoneType = ringtoneType;
+            pendingId = eId;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.permission_denied));
             builder.setMessage(getString(R.string.permission_writesettings_ringtone_settings));
@@ -175,7 +175,6 @@ public class MyRecordingsActivity extends CMSActivity implements EffectsRecycler
             builder.show();
         } else {
             FileHelper.setAsDefaultSound(this, files[eId], ringtoneType);
-            pendingRingtoneType = -1;
         }
     }
 

@@ -99,6 +99,13 @@ public class SaveActivityTest {
         return count / (double) samples.length;
     }
 
+    /** The effects screen over a recorded tone, with storage access granted. */
+    EffectsActivity startWithStorage(double seconds) throws InterruptedException {
+        controller = EffectsActivityTest.startEffects(seconds);
+        shadowOf(controller.get().getApplication()).grantPermissions(STORAGE);
+        return controller.get();
+    }
+
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
@@ -138,9 +145,7 @@ public class SaveActivityTest {
 
     @Test
     public void shareSendsTheRenderedFile() throws Exception {
-        controller = EffectsActivityTest.startEffects(0.2);
-        EffectsActivity effects = controller.get();
-        shadowOf(effects.getApplication()).grantPermissions(STORAGE);
+        EffectsActivity effects = startWithStorage(0.2);
         clickOption(effects, 1, R.id.shareContainerL);
         Intent intent = shadowOf(effects).getNextStartedActivity();
         assertEquals(1, intent.getIntExtra("type", -1));
@@ -158,9 +163,7 @@ public class SaveActivityTest {
 
     @Test
     public void ringtoneAndNotificationAskForWriteSettingsThenSetTheFile() throws Exception {
-        controller = EffectsActivityTest.startEffects(0.2);
-        EffectsActivity effects = controller.get();
-        shadowOf(effects.getApplication()).grantPermissions(STORAGE);
+        EffectsActivity effects = startWithStorage(0.2);
         ContentResolver resolver = effects.getContentResolver();
         AppOpsManager appOps = (AppOpsManager) effects.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), effects.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -198,9 +201,7 @@ public class SaveActivityTest {
 
     @Test
     public void aBadOrEmptyNameIsRefused() throws Exception {
-        controller = EffectsActivityTest.startEffects(0.1);
-        EffectsActivity effects = controller.get();
-        shadowOf(effects.getApplication()).grantPermissions(STORAGE);
+        EffectsActivity effects = startWithStorage(0.1);
         clickOption(effects, 0, R.id.saveContainerL);
         SaveActivity save = Robolectric.buildActivity(SaveActivity.class, shadowOf(effects).getNextStartedActivity()).setup().get();
         CustomDialog nameDialog = (CustomDialog) ShadowDialog.getLatestDialog();

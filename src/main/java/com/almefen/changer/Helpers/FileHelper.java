@@ -60,15 +60,12 @@ public class FileHelper {
         values.put(MediaStore.Audio.Media.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
         Uri uri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        try {
-            InputStream in = new FileInputStream(file);
-            OutputStream out = context.getContentResolver().openOutputStream(uri);
+        try (InputStream in = new FileInputStream(file);
+             OutputStream out = context.getContentResolver().openOutputStream(uri)) {
             byte[] buffer = new byte[8192];
             for (int read; (read = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, read);
             }
-            in.close();
-            out.close();
             RingtoneManager.setActualDefaultRingtoneUri(context, ringtoneType, uri);
         } catch (IOException e) {
             e.printStackTrace();
