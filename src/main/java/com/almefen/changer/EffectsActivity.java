@@ -70,6 +70,7 @@ public class EffectsActivity extends CMSActivity implements EffectsRecyclerViewA
     boolean isNativeAdLoaded=false;
     int currentAction=-1;
     int currentEffectId=-1;
+    CountDownTimer startTimer;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -138,14 +139,15 @@ public class EffectsActivity extends CMSActivity implements EffectsRecyclerViewA
                     CMSMain.showInterstitialForActionID(this,getString(R.string.cms_shareSaveRenameDeleteRingtoneNotif_new));
                 }
                 pomStartCounter=3000;
-                // Scrolls to the effect id passed in. It is used directly as a list position, and
-                // the ad placeholder rows are not counted.
-                mLinearLayoutManager.scrollToPosition(currentEffectId);
+                // Scrolls to the row of the effect id passed in, counting the ad placeholder rows.
+                for (int k = 0; k < effects.size(); k++)
+                    if (effects.get(k) instanceof EffectItem && ((EffectItem) effects.get(k)).getEffectPosition() == currentEffectId)
+                        mLinearLayoutManager.scrollToPosition(k);
 
 
             }
 
-            new CountDownTimer(pomStartCounter, 1000) {
+            startTimer = new CountDownTimer(pomStartCounter, 1000) {
 
                 public void onTick(long millisUntilFinished) {
 
@@ -204,6 +206,8 @@ public class EffectsActivity extends CMSActivity implements EffectsRecyclerViewA
     @Override
     protected void onDestroy() {
 
+        // A start still waiting is dropped, so no native thread starts after FMOD is closed.
+        if (startTimer != null) startTimer.cancel();
         // Stop and destroy must reach native code before the join, or the join could wait forever
         // on the loop that is still running.
         setStateStop();

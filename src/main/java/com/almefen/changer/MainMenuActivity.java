@@ -193,11 +193,13 @@ public class MainMenuActivity extends CMSActivity {
 			startRecordT.setText(getString(R.string.startRecording));
 		}
 		
-		// The image tap skips the RECORD_AUDIO check that the text tap performs.
+		// The image tap makes the same RECORD_AUDIO check as the text tap.
 		startRecordI.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (currentRecordingExist) {
 					openEffectsActivity();
+				} else if (ContextCompat.checkSelfPermission(MainMenuActivity.this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+					ActivityCompat.requestPermissions(MainMenuActivity.this, new String[] { android.Manifest.permission.RECORD_AUDIO}, REQUEST_MIC_CODE);
 				} else {
 					openRecordingActivity();
 				}

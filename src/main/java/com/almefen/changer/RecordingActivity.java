@@ -121,10 +121,10 @@ public class RecordingActivity extends CMSActivity {
                 });
 
                 // Stops at 121 ticks: the first tick runs at delay 0, so 121 ticks span about 120
-                // seconds. stopRecording runs here on the Timer thread, not the UI thread.
+                // seconds. stopRecording runs here on the Timer thread, not the UI thread; the
+                // task cancels only itself, as onStop may have taken the timer already.
                 if(recordingTIme>=121){
-                    recordingTimer.cancel();
-                    recordingTimer=null;
+                    cancel();
                     stopRecording();
                 }
             }
@@ -180,13 +180,16 @@ public class RecordingActivity extends CMSActivity {
     }
 
     /**
-     * Can be reached from a tap, back press or the timer, so it may run more than once; each call
-     * stops and releases the recorder again and starts another EffectsActivity.
+     * Can be reached from a tap, back press or the timer, so it may run more than once; only the
+     * first call stops and releases the recorder and starts EffectsActivity.
      */
-    public void stopRecording(){
+    public synchronized void stopRecording(){
         if (extAudioRecorder != null) {
             extAudioRecorder.stop();
             extAudioRecorder.release();
+            extAudioRecorder = null;
+        } else {
+            return;
         }
 
         Intent i=new Intent(RecordingActivity.this,EffectsActivity.class);
@@ -204,6 +207,17 @@ public class RecordingActivity extends CMSActivity {
             recordingTimer.cancel();
             recordingTimer=null;
         }
+    }
+
+    @Override
+    protected synchronized void onDestroy() {
+        // Leaving while recording ends the clip here, without moving on to the effects.
+        if (extAudioRecorder != null) {
+            extAudioRecorder.stop();
+            extAudioRecorder.release();
+            extAudioRecorder = null;
+        }
+        super.onDestroy();
     }
 
     @Override

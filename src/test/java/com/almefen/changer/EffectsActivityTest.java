@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -115,6 +117,23 @@ public class EffectsActivityTest {
         new File(com.almefen.changer.Helpers.FileHelper.getFilePath(effects)).delete();
         controller = Robolectric.buildActivity(EffectsActivity.class).setup();
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void aReturnScrollsToItsEffectAndLeavingFirstStartsNothing() throws Exception {
+        RecordingActivityTest.recordTone(RecordingActivityTest.tone(0.1));
+        Intent back = new Intent(RuntimeEnvironment.getApplication(), EffectsActivity.class).putExtra("currentEffectId", 5);
+        controller = Robolectric.buildActivity(EffectsActivity.class, back).setup();
+        EffectsActivity effects = controller.get();
+        ListView list = (ListView) effects.findViewById(R.id.effectLists);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(5, ((EffectItem) effects.effects.get(list.getFirstVisiblePosition())).getEffectPosition());
+
+        // Left within the start's delay: no native thread, and the list stays hidden.
+        controller.pause().stop().destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.INVISIBLE, list.getVisibility());
     }
 
     @Test

@@ -76,6 +76,9 @@ public class MainMenuActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
 
         assertNull(root.findViewWithTag("loading_manager_tag"));
+        // An interstitial reported after the timeout is not shown over the menu.
+        LoadingManager.getInstance().startInterstitialAvaiableForActionID();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         assertEquals(View.VISIBLE, menu.findViewById(R.id.containerL).getVisibility());
         assertEquals("Start recording", ((TextView) menu.findViewById(R.id.startRecordT)).getText().toString());
         assertEquals("My recordings", ((TextView) menu.findViewById(R.id.myRecordT)).getText().toString());
@@ -154,6 +157,9 @@ public class MainMenuActivityTest {
         shadowOf(menu.getApplication()).denyPermissions(MIC);
         start.performClick();
         assertEquals(MainMenuActivity.REQUEST_MIC_CODE, shadowOf(menu).getLastRequestedPermission().requestCode);
+        // The image asks the same way.
+        menu.findViewById(R.id.startRecordI).performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(menu).getNextStartedActivity().getAction());
 
         menu.onRequestPermissionsResult(MainMenuActivity.REQUEST_MIC_CODE, MIC, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(RecordingActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());

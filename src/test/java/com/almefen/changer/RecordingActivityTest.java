@@ -2,6 +2,7 @@ package com.almefen.changer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,8 +58,8 @@ public class RecordingActivityTest {
         });
     }
 
-    /** Records the tone from the menu's tap to a tap on the recording screen. */
-    static String recordTone(short[] tone) throws InterruptedException {
+    /** The recording screen from the menu's tap, once the microphone has handed over the tone. */
+    static ActivityController<RecordingActivity> startRecording(short[] tone) throws InterruptedException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         int[] fed = {0};
         feedMicrophone(tone, fed);
@@ -78,17 +79,27 @@ public class RecordingActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((TextView) recording.findViewById(R.id.timeT)).getText().toString().matches("0:0[1-9]"));
         assertTrue(((ProgressBar) recording.findViewById(R.id.progressBar)).getProgress() >= 1);
+        return controller;
+    }
 
+    /** Records the tone from the menu's tap to a tap on the recording screen. */
+    static String recordTone(short[] tone) throws InterruptedException {
+        ActivityController<RecordingActivity> controller = startRecording(tone);
+        RecordingActivity recording = controller.get();
         recording.findViewById(R.id.containerL).performClick();
         assertEquals(EffectsActivity.class.getName(), shadowOf(recording).getNextStartedActivity().getComponent().getClassName());
         assertTrue(recording.isFinishing());
+        // A back press after the tap moves on no second time.
+        recording.onBackPressed();
+        assertNull(shadowOf(recording).getNextStartedActivity());
         controller.pause().stop().destroy();
         return FileHelper.getFilePath(recording);
     }
 
     @After
     public void tearDown() {
-        ShadowAudioRecord.clearSource();
+        // Silence, not the host's endless stream, so that a recorder left running fills no disk.
+        feedMicrophone(new short[0], new int[1]);
     }
 
     @Test
@@ -119,5 +130,16 @@ public class RecordingActivityTest {
         assertEquals("Current recording", start.getText().toString());
         start.performClick();
         assertEquals(EffectsActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingWhileRecordingEndsTheWavWithoutTheEffects() throws Exception {
+        short[] tone = tone(0.1);
+        ActivityController<RecordingActivity> controller = startRecording(tone);
+        controller.pause().stop().destroy();
+
+        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(Paths.get(FileHelper.getFilePath(controller.get())))).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(tone.length * 2, wav.getInt(40));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 }

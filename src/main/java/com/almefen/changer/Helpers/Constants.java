@@ -101,17 +101,22 @@ public class Constants {
         Collections.sort(names, new Comparator<String>() {
             @Override
             public int compare(final String object1, final String object2) {
-                // Numeric suffixes sort by value, e.g. "bg2" before "bg10"; if either suffix is
-                // not an integer, the pair falls back to plain string order.
-                int data1=0,data2=0;
+                // Numeric suffixes sort by value, e.g. "bg2" before "bg10"; names whose suffix is
+                // not an integer come after them, in plain string order.
+                int data1=Integer.MAX_VALUE,data2=Integer.MAX_VALUE;
 
                 try {
                     data1 = Integer.parseInt(object1.replace(prefix,""));
+                } catch (Exception e) {
+                }
+                try {
                     data2 =  Integer.parseInt(object2.replace(prefix,""));
                 } catch (Exception e) {
+                }
+                if (data1 == data2) {
                     return object1.compareTo(object2);
                 }
-                return data1 - data2;
+                return data1 < data2 ? -1 : 1;
             }
         });
     }

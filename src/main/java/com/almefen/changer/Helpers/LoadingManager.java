@@ -223,8 +223,8 @@ public class LoadingManager {
 
     private void hideLoading(final boolean isInterstitialLoaded) {
         // isHiding makes the hide run only once even if the timer and a CMS callback both arrive;
-        // clearAll clears it again.
-        if (!isHiding) {
+        // clearAll clears it again, and isShowing keeps a callback after that from hiding anew.
+        if (!isHiding && isShowing) {
             isHiding = true;
 
             if (loadingTimer != null) {

@@ -231,8 +231,8 @@ public class EffectsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                         });
 
                         View mustView = mCmsAd.mustIncludeView(mActivity);
-                        // A view is added on every bind without removing earlier ones, so
-                        // rebinding a recycled holder accumulates children.
+                        // The previous bind's view is removed first, so a recycled holder keeps one.
+                        vh2.rlMustViewHolder.removeAllViews();
                         if(mustView!=null)vh2.rlMustViewHolder.addView(mustView);
 
                         List<View> mViews = new ArrayList<View>();

@@ -179,8 +179,10 @@ public class CustomDialog extends Dialog
     @Override
     public void onBackPressed()
     {
-        // Back is treated the same as the left (cancel) button. This is true even for the
-        // non-cancelable loading dialog, because this override bypasses setCancelable.
+        // Back is treated the same as the left (cancel) button, except on the non-cancelable
+        // loading dialog, which only the caller's dismiss() closes.
+        if (dialogType == 2)
+            return;
         if (mListener != null)
             mListener.clickOnLeft();
 
