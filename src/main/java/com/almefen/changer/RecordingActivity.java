@@ -44,7 +44,7 @@ public class RecordingActivity extends CMSActivity {
      * Whole seconds since recording began, bumped once per timer tick on the Timer's background
      * thread.
      */
-    int recordingTIme;
+    int recordingTime;
     Timer recordingTimer;
     TimerTask recordingTimerTask;
     ProgressBar progressBar;
@@ -102,15 +102,15 @@ public class RecordingActivity extends CMSActivity {
             public void run() {
                 // Incremented off the UI thread; the Runnable below reads it later, so the shown
                 // value can already be one tick ahead.
-                recordingTIme++;
+                recordingTime++;
                 RecordingActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressBar.setProgress(recordingTIme);
+                        progressBar.setProgress(recordingTime);
                         // Splits seconds into m:ss, e.g. 75 gives minute 1 and second 15, shown as
                         // "1:15"; 65 gives "1:05" through the zero pad.
-                        int minute=recordingTIme / 60;
-                        int second=recordingTIme- (minute*60);
+                        int minute=recordingTime / 60;
+                        int second=recordingTime- (minute*60);
 
                         if(second<10){
                             timeT.setText(String.valueOf(minute)+":"+"0"+String.valueOf(second));
@@ -123,7 +123,7 @@ public class RecordingActivity extends CMSActivity {
                 // Stops at 121 ticks: the first tick runs at delay 0, so 121 ticks span about 120
                 // seconds. stopRecording runs here on the Timer thread, not the UI thread; the
                 // task cancels only itself, as onStop may have taken the timer already.
-                if(recordingTIme>=121){
+                if(recordingTime>=121){
                     cancel();
                     stopRecording();
                 }
@@ -236,11 +236,10 @@ public class RecordingActivity extends CMSActivity {
         super.bannerAvaiableForActionID(actionID);
         // Replaces whatever was in the banner container, so repeated callbacks never stack several
         // banners.
-        ViewGroup adView = CMSMain.bannerViewForActionID(this, getString(R.string.cms_banner_new));
-        if (adView != null) {
-            RelativeLayout adViewContainer = this.adView;
-            adViewContainer.removeAllViews();
-            adViewContainer.addView(adView);
+        ViewGroup bannerView = CMSMain.bannerViewForActionID(this, getString(R.string.cms_banner_new));
+        if (bannerView != null) {
+            adView.removeAllViews();
+            adView.addView(bannerView);
         }
     }
 
