@@ -130,7 +130,7 @@ public class EffectsActivity extends CMSActivity implements EffectsRecyclerViewA
             Bundle b=getIntent().getExtras();
             // A launch with no extras waits 1000 ms before starting the native thread; any extras
             // bundle raises the wait to 3000 ms and turns on showOnLoad.
-            int pomStartCounter=1000;
+            int startDelay=1000;
             if(b!=null){
                 showOnLoad=true;
                 int currentEffectId=0;
@@ -138,7 +138,7 @@ public class EffectsActivity extends CMSActivity implements EffectsRecyclerViewA
                     currentEffectId = b.getInt("currentEffectId");
                     CMSMain.showInterstitialForActionID(this,getString(R.string.cms_shareSaveRenameDeleteRingtoneNotif_new));
                 }
-                pomStartCounter=3000;
+                startDelay=3000;
                 // Scrolls to the row of the effect id passed in, counting the ad placeholder rows.
                 for (int k = 0; k < effects.size(); k++)
                     if (effects.get(k) instanceof EffectItem && ((EffectItem) effects.get(k)).getEffectPosition() == currentEffectId)
@@ -147,7 +147,7 @@ public class EffectsActivity extends CMSActivity implements EffectsRecyclerViewA
 
             }
 
-            startTimer = new CountDownTimer(pomStartCounter, 1000) {
+            startTimer = new CountDownTimer(startDelay, 1000) {
 
                 public void onTick(long millisUntilFinished) {
 
@@ -306,7 +306,7 @@ public class EffectsActivity extends CMSActivity implements EffectsRecyclerViewA
         opd.setListener(this);
         opd.show();
         opd.getWindow().setLayout(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT);
-        opd.getWindow().setFlags(1024,
+        opd.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
