@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -54,14 +55,14 @@ public class OptionDialog extends Dialog implements CustomDialog.CustomDialogInt
 
 
     /**
-     * f picks the variant. When true (recording list), Save is hidden and Rename and Delete are
+     * isForRecordingList picks the variant. When true (recording list), Save is hidden and Rename and Delete are
      * shown. When false, Rename and Delete are hidden and Save stays.
      */
-    public OptionDialog(Activity c, boolean f, int idE) {
+    public OptionDialog(Activity c, boolean isForRecordingList, int effectId) {
         super(c, R.style.Dialog);
         fonts = new FontsHelper(c);
-        this.isForRecordingList = f;
-        this.effectId = idE;
+        this.isForRecordingList = isForRecordingList;
+        this.effectId = effectId;
         this.mActivity = c;
     }
 
@@ -158,9 +159,9 @@ public class OptionDialog extends Dialog implements CustomDialog.CustomDialogInt
                 renameDialog.setListener(OptionDialog.this);
                 renameDialog.show();
                 // The window is resized and given flags only after show(), because the window
-                // layout applies once the dialog is attached. -1 is MATCH_PARENT, so the dialog
-                // fills the screen.
-                renameDialog.getWindow().setLayout(-1, -1);
+                // layout applies once the dialog is attached. MATCH_PARENT both ways makes the
+                // dialog fill the screen.
+                renameDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 renameDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
@@ -172,7 +173,7 @@ public class OptionDialog extends Dialog implements CustomDialog.CustomDialogInt
                 final CustomDialog dialog = new CustomDialog(mActivity, 3);
                 dialog.setListener(OptionDialog.this);
                 dialog.show();
-                dialog.getWindow().setLayout(-1, -1);
+                dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
