@@ -81,9 +81,9 @@ public class LoadingManager {
         showLoading(activity, cmsStartInterstitialActionID);
     }
 
-    private void showLoading(final Activity activity, String gmsStartInterstitialActionID) {
+    private void showLoading(final Activity activity, String cmsStartInterstitialActionID) {
         this.activity = activity;
-        this.cmsStartInterstitialActionID = gmsStartInterstitialActionID;
+        this.cmsStartInterstitialActionID = cmsStartInterstitialActionID;
 
         // isShowing keeps a second call from adding a second overlay. With no network nothing is
         // shown and CMS is told loading is hidden right away.
