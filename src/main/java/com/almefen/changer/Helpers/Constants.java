@@ -40,7 +40,7 @@ public class Constants {
             add("bg_colorbtn");
             add("bg_kolaz");
         }
-    };;
+    };
     public ArrayList<String> names;
     HashMap<String, String> settings = new HashMap<String, String>();
 
@@ -86,7 +86,7 @@ public class Constants {
         names=new ArrayList<>();
         for(Field f : ID_Fields){
             if (!f.getName().startsWith(prefix) || excludeResource.contains(f.getName()))
-                continue;;
+                continue;
 
             // Resolves each name to its id at runtime, which always matches the R field's value
             // for the same package.
