@@ -55,8 +55,8 @@ public class OptionDialog extends Dialog implements CustomDialog.CustomDialogInt
 
 
     /**
-     * isForRecordingList picks the variant. When true (recording list), Save is hidden and Rename and Delete are
-     * shown. When false, Rename and Delete are hidden and Save stays.
+     * isForRecordingList picks the variant. When true (recording list), Save is hidden and Rename
+     * and Delete are shown. When false, Rename and Delete are hidden and Save stays.
      */
     public OptionDialog(Activity c, boolean isForRecordingList, int effectId) {
         super(c, R.style.Dialog);
